@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Starts the web app from its own web.xml and calls each servlet over HTTP; the Tag tests need aqut1 (./start-db.sh).
+public class ServletsTest {
+
+	private static Server server;
+	private static String base;
+	private static Connection db;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = new Server(0);
+		server.setHandler(new WebAppContext("src/main/webapp", "/"));
+		server.start();
+		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+		db = DriverManager.getConnection("jdbc:mysql://localhost:3306/aqut1", "root", "<db-password>");
+		sql("DELETE FROM tag WHERE tagid BETWEEN 9000 AND 9099");
+		sql("DELETE FROM userip WHERE UserName LIKE 't\\_%'");
+		sql("DELETE FROM viewpermission WHERE username LIKE 't\\_%'");
+		sql("DELETE FROM friendreq WHERE sender LIKE 't\\_%'");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		db.close();
+		server.stop();
+	}
+
+	private static void sql(String s) throws Exception {
+		try (Statement st = db.createStatement()) {
+			st.executeUpdate(s);
+		}
+	}
+
+	private static String query(String s) throws Exception {
+		try (Statement st = db.createStatement(); ResultSet rs = st.executeQuery(s)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	private static void addTag(int id, String owner, String site, int permission) throws Exception {
+		sql("INSERT INTO tag VALUES (" + id + ", '" + owner + "', '" + site + "', 'note" + id + "', 10, 20, 30, 40, 'red', " + permission + ")");
+	}
+
+	private static String call(String method, String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		c.setRequestMethod(method);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", body.startsWith("tagInfo=") ? "text/plain" : "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		assertEquals(200, c.getResponseCode());
+		ByteArrayOutputStream res = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			for (int b; (b = in.read()) != -1; ) res.write(b);
+		}
+		return res.toString("UTF-8").trim();
+	}
+
+	@Test
+	public void getnameEchoesTheName() throws Exception {
+		assertEquals("You have successfully made Ajax Call:Ann Lee", call("POST", "getname", "txtname=Ann+Lee"));
+	}
+
+	@Test
+	public void getnameWithoutNameAnswersEmptyName() throws Exception {
+		assertEquals("You have successfully made Ajax Call:", call("POST", "getname", "other=1"));
+	}
+
+	@Test
+	public void quoteServletAnswersAQuoteAndEscapedKey() throws Exception {
+		String xml = call("GET", "QuoteServlet?clientkey=a%3Cb%26c", null);
+		assertTrue(xml, xml.matches("(?s)<stuff>\\s*<quote>[^<]+</quote>\\s*<clientkey>a&lt;b&amp;c</clientkey>\\s*</stuff>"));
+	}
+
+	@Test
+	public void tagLoadAnswersTheUsersTags() throws Exception {
+		sql("INSERT INTO userip VALUES ('127.0.0.2', 't_load')");
+		sql("INSERT INTO viewpermission VALUES ('t_load', 0)");
+		addTag(9001, "t_load", "http://load.test/", 0);
+		addTag(9002, "t_load", "http://other.test/", 0);
+		assertEquals("9001`note9001`10`20`30`40`red`0`1$", call("POST", "TagLoadDatabase", "tagInfo=http://load.test/`127.0.0.2"));
+	}
+
+	// Visible ids with their own flag, sorted, for the viewer t_me at 127.0.0.3.
+	private static String visible() throws Exception {
+		List<String> seen = new ArrayList<String>();
+		for (String tag : call("POST", "TagLoadDatabase", "tagInfo=http://vis.test/`127.0.0.3").split("\\$")) {
+			String[] f = tag.split("`");
+			if (f.length == 9) seen.add(f[0] + ":" + f[8]);
+		}
+		Collections.sort(seen);
+		return String.join(" ", seen);
+	}
+
+	@Test
+	public void tagLoadShowsOnlyWhatViewerAndTagAllow() throws Exception {
+		sql("INSERT INTO userip VALUES ('127.0.0.3', 't_me')");
+		sql("INSERT INTO viewpermission VALUES ('t_me', 0)");
+		sql("INSERT INTO friendreq VALUES ('t_asker', 't_me', 2), ('t_me', 't_asked', 2), ('t_me', 't_pending', 1)");
+		String site = "http://vis.test/";
+		addTag(9010, "t_me", site, 2);
+		addTag(9011, "t_asker", site, 1);
+		addTag(9012, "t_asked", site, 1);
+		addTag(9013, "t_pending", site, 1);
+		addTag(9014, "t_stranger", site, 0);
+		addTag(9015, "t_stranger", site, 1);
+		addTag(9016, "t_stranger", site, 2);
+		assertEquals("9010:1 9011:0 9012:0 9014:0", visible());
+		sql("UPDATE viewpermission SET permission = 1 WHERE username = 't_me'");
+		assertEquals("9010:1 9011:0 9012:0", visible());
+		sql("UPDATE viewpermission SET permission = 2 WHERE username = 't_me'");
+		assertEquals("9010:1", visible());
+	}
+
+	@Test
+	public void tagUpdateChangesTheTag() throws Exception {
+		addTag(9020, "t_update", "http://update.test/", 0);
+		assertEquals("true", call("POST", "TagUpdateDatabase", "tagInfo=9020`new note`blue`2"));
+		assertEquals("new note blue 2", query("SELECT CONCAT_WS(' ', tkey, tcolor, tpermission) FROM tag WHERE tagid = 9020"));
+	}
+
+	@Test
+	public void tagUpdateRefusedByDatabaseAnswersFalse() throws Exception {
+		addTag(9021, "t_update", "http://update.test/", 0);
+		assertEquals("false", call("POST", "TagUpdateDatabase", "tagInfo=9021`note`blue`everyone"));
+		assertEquals("0", query("SELECT tpermission FROM tag WHERE tagid = 9021"));
+	}
+
+	@Test
+	public void tagRemoveDeletesTheTag() throws Exception {
+		addTag(9030, "t_remove", "http://remove.test/", 0);
+		assertEquals("true", call("POST", "TagRemove", "tagInfo=9030"));
+		assertEquals("0", query("SELECT COUNT(*) FROM tag WHERE tagid = 9030"));
+	}
+}
