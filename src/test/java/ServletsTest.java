@@ -69,7 +69,6 @@ public class ServletsTest {
 		c.setRequestMethod(method);
 		if (body != null) {
 			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", body.startsWith("tagInfo=") ? "text/plain" : "application/x-www-form-urlencoded");
 			try (OutputStream out = c.getOutputStream()) {
 				out.write(body.getBytes(StandardCharsets.UTF_8));
 			}
