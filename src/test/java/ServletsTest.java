@@ -9,8 +9,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,10 +36,10 @@ public class ServletsTest {
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
 		db = DriverManager.getConnection("jdbc:mysql://localhost:3306/aqut1", "root", "<db-password>");
-		sql("DELETE FROM tag WHERE tagid BETWEEN 9000 AND 9099");
-		sql("DELETE FROM userip WHERE UserName LIKE 't\\_%'");
-		sql("DELETE FROM viewpermission WHERE username LIKE 't\\_%'");
-		sql("DELETE FROM friendreq WHERE sender LIKE 't\\_%'");
+		sql("DELETE FROM tag WHERE tagid BETWEEN ? AND ?", 9000, 9099);
+		sql("DELETE FROM userip WHERE UserName LIKE ?", "t\\_%");
+		sql("DELETE FROM viewpermission WHERE username LIKE ?", "t\\_%");
+		sql("DELETE FROM friendreq WHERE sender LIKE ?", "t\\_%");
 	}
 
 	@AfterClass
@@ -48,20 +48,26 @@ public class ServletsTest {
 		server.stop();
 	}
 
-	private static void sql(String s) throws Exception {
-		try (Statement st = db.createStatement()) {
-			st.executeUpdate(s);
+	private static PreparedStatement prepare(String s, Object... values) throws Exception {
+		PreparedStatement ps = db.prepareStatement(s);
+		for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+		return ps;
+	}
+
+	private static void sql(String s, Object... values) throws Exception {
+		try (PreparedStatement ps = prepare(s, values)) {
+			ps.executeUpdate();
 		}
 	}
 
-	private static String query(String s) throws Exception {
-		try (Statement st = db.createStatement(); ResultSet rs = st.executeQuery(s)) {
+	private static String query(String s, Object... values) throws Exception {
+		try (PreparedStatement ps = prepare(s, values); ResultSet rs = ps.executeQuery()) {
 			return rs.next() ? rs.getString(1) : null;
 		}
 	}
 
 	private static void addTag(int id, String owner, String site, int permission) throws Exception {
-		sql("INSERT INTO tag VALUES (" + id + ", '" + owner + "', '" + site + "', 'note" + id + "', 10, 20, 30, 40, 'red', " + permission + ")");
+		sql("INSERT INTO tag VALUES (?, ?, ?, ?, 10, 20, 30, 40, 'red', ?)", id, owner, site, "note" + id, permission);
 	}
 
 	private static String call(String method, String path, String body) throws Exception {
@@ -99,8 +105,8 @@ public class ServletsTest {
 
 	@Test
 	public void tagLoadAnswersTheUsersTags() throws Exception {
-		sql("INSERT INTO userip VALUES ('127.0.0.2', 't_load')");
-		sql("INSERT INTO viewpermission VALUES ('t_load', 0)");
+		sql("INSERT INTO userip VALUES (?, ?)", "127.0.0.2", "t_load");
+		sql("INSERT INTO viewpermission VALUES (?, ?)", "t_load", 0);
 		addTag(9001, "t_load", "http://load.test/", 0);
 		addTag(9002, "t_load", "http://other.test/", 0);
 		assertEquals("9001`note9001`10`20`30`40`red`0`1$", call("POST", "TagLoadDatabase", "tagInfo=http://load.test/`127.0.0.2"));
@@ -119,9 +125,9 @@ public class ServletsTest {
 
 	@Test
 	public void tagLoadShowsOnlyWhatViewerAndTagAllow() throws Exception {
-		sql("INSERT INTO userip VALUES ('127.0.0.3', 't_me')");
-		sql("INSERT INTO viewpermission VALUES ('t_me', 0)");
-		sql("INSERT INTO friendreq VALUES ('t_asker', 't_me', 2), ('t_me', 't_asked', 2), ('t_me', 't_pending', 1)");
+		sql("INSERT INTO userip VALUES (?, ?)", "127.0.0.3", "t_me");
+		sql("INSERT INTO viewpermission VALUES (?, ?)", "t_me", 0);
+		sql("INSERT INTO friendreq VALUES (?, ?, 2), (?, ?, 2), (?, ?, 1)", "t_asker", "t_me", "t_me", "t_asked", "t_me", "t_pending");
 		String site = "http://vis.test/";
 		addTag(9010, "t_me", site, 2);
 		addTag(9011, "t_asker", site, 1);
@@ -131,9 +137,9 @@ public class ServletsTest {
 		addTag(9015, "t_stranger", site, 1);
 		addTag(9016, "t_stranger", site, 2);
 		assertEquals("9010:1 9011:0 9012:0 9014:0", visible());
-		sql("UPDATE viewpermission SET permission = 1 WHERE username = 't_me'");
+		sql("UPDATE viewpermission SET permission = ? WHERE username = ?", 1, "t_me");
 		assertEquals("9010:1 9011:0 9012:0", visible());
-		sql("UPDATE viewpermission SET permission = 2 WHERE username = 't_me'");
+		sql("UPDATE viewpermission SET permission = ? WHERE username = ?", 2, "t_me");
 		assertEquals("9010:1", visible());
 	}
 
@@ -141,20 +147,20 @@ public class ServletsTest {
 	public void tagUpdateChangesTheTag() throws Exception {
 		addTag(9020, "t_update", "http://update.test/", 0);
 		assertEquals("true", call("POST", "TagUpdateDatabase", "tagInfo=9020`new note`blue`2"));
-		assertEquals("new note blue 2", query("SELECT CONCAT_WS(' ', tkey, tcolor, tpermission) FROM tag WHERE tagid = 9020"));
+		assertEquals("new note blue 2", query("SELECT CONCAT_WS(' ', tkey, tcolor, tpermission) FROM tag WHERE tagid = ?", 9020));
 	}
 
 	@Test
 	public void tagUpdateRefusedByDatabaseAnswersFalse() throws Exception {
 		addTag(9021, "t_update", "http://update.test/", 0);
 		assertEquals("false", call("POST", "TagUpdateDatabase", "tagInfo=9021`note`blue`everyone"));
-		assertEquals("0", query("SELECT tpermission FROM tag WHERE tagid = 9021"));
+		assertEquals("0", query("SELECT tpermission FROM tag WHERE tagid = ?", 9021));
 	}
 
 	@Test
 	public void tagRemoveDeletesTheTag() throws Exception {
 		addTag(9030, "t_remove", "http://remove.test/", 0);
 		assertEquals("true", call("POST", "TagRemove", "tagInfo=9030"));
-		assertEquals("0", query("SELECT COUNT(*) FROM tag WHERE tagid = 9030"));
+		assertEquals("0", query("SELECT COUNT(*) FROM tag WHERE tagid = ?", 9030));
 	}
 }
