@@ -1,6 +1,7 @@
 import com.mysql.jdbc.Connection;
 import com.mysql.jdbc.Statement;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -49,7 +50,9 @@ public class TagLoadDatabase extends HttpServlet {
     InputStream is = request.getInputStream();
     byte[] buffer = new byte[8 * 1024];
 
-    is.read(buffer,0,len);
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    for (int n; (n = is.read(buffer)) > 0; ) body.write(buffer, 0, n);
+    buffer = body.toByteArray();
     if (buffer != null) {
 	  name = new String(buffer);
 	  name = name.substring(8).trim();
@@ -57,7 +60,7 @@ public class TagLoadDatabase extends HttpServlet {
 	  System.out.println( name + "   -  " + allTagInfo[0] );
 	  
 	  try {
-		  result = insertTag( allTagInfo );
+		  result = insertTag( allTagInfo, request.getRemoteAddr() );
 	  } catch (ClassNotFoundException | SQLException e) {
 	  }
   	}
@@ -65,7 +68,7 @@ public class TagLoadDatabase extends HttpServlet {
   }
 
   
-  public static void connect() throws SQLException, ClassNotFoundException 
+  public static synchronized void connect() throws SQLException, ClassNotFoundException 
   {
       if (connection == null) {
           try  {
@@ -76,19 +79,21 @@ public class TagLoadDatabase extends HttpServlet {
               tempstatement = (Statement) connection.createStatement();
           } catch (ClassNotFoundException e) {
         	  System.out.println("class not found tag load 1");
+        	  throw e;
           } catch (SQLException e) {
         	  System.out.println("sql error while connection tag load 1");
+        	  throw e;
           }
       }
   }
   
-  public static String insertTag(String [] tagInfo) throws SQLException, ClassNotFoundException 
+  public static String insertTag(String [] tagInfo, String userIp) throws SQLException, ClassNotFoundException 
   {
 	   try {
 		  connect();
 		  String s = "SELECT UserName FROM userip WHERE UserIp=? ";
 		  PreparedStatement ps = connection.prepareStatement(s);
-		  ps.setString(1, tagInfo[1]);
+		  ps.setString(1, userIp);
 		  ResultSet relax2 = ps.executeQuery();
 		  String username = null;
 		  while ( relax2.next() ) {
@@ -111,7 +116,7 @@ public class TagLoadDatabase extends HttpServlet {
 	  PreparedStatement ps = connection.prepareStatement(s);
 	  ps.setString(1, uname);
 	  ResultSet relax2 = ps.executeQuery();
-	  String permission = null;
+	  String permission = "0";
 	  while ( relax2.next() ) {
 		  permission = relax2.getString("permission"); 
 	  }
@@ -176,14 +181,14 @@ public class TagLoadDatabase extends HttpServlet {
 	  if ( tag.get(8).equals("1")) 
 		  return isFriends( uname, tag.get(1) );
 	  else if( tag.get(8).equals("2"))
-		  return ( uname.equals(tag.get(1) )); 
+		  return ( tag.get(1).equals(uname) ); 
 	  else 
 		  return true;  
   }
   
   // return whether two are friends
   public static boolean isFriends( String uname, String fname ) throws SQLException, ClassNotFoundException {
-	  if ( uname.equals(fname))
+	  if ( fname.equals(uname))
 		  return true;
 	  else {
 		  PreparedStatement ps = connection.prepareStatement("SELECT reqstatus  FROM friendreq  WHERE sender=?  AND receiver=? " );

@@ -1,6 +1,7 @@
 import com.mysql.jdbc.Connection;
 import com.mysql.jdbc.Statement;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -40,12 +41,14 @@ public class TagRemove extends HttpServlet {
     InputStream is = request.getInputStream();
     byte[] buffer = new byte[8 * 1024];
 
-    is.read(buffer,0,len);
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    for (int n; (n = is.read(buffer)) > 0; ) body.write(buffer, 0, n);
+    buffer = body.toByteArray();
     if (buffer != null) {
 	  name = new String(buffer);
 	  name = name.substring(8).trim();
 	  try {
-		  result = removeTag( name );
+		  result = removeTag( name, request.getRemoteAddr() );
 	  } catch (ClassNotFoundException e) {
 	  }catch (SQLException e) {
 		  System.out.println("sql conn tag dat 1");
@@ -54,7 +57,7 @@ public class TagRemove extends HttpServlet {
     out.println(result);
   }
   
-  public static void connect() throws SQLException, ClassNotFoundException 
+  public static synchronized void connect() throws SQLException, ClassNotFoundException 
   {
       if (connection == null) {
           try  {
@@ -64,16 +67,25 @@ public class TagRemove extends HttpServlet {
               statement = (Statement) connection.createStatement();
            } catch (ClassNotFoundException e) {
         	  System.out.println("class not found");
+        	  throw e;
           } catch (SQLException e) {
         	  System.out.println("sql error while connection");
+        	  throw e;
           }
       }
   }
   
-  public static boolean removeTag(String tagid) throws SQLException, ClassNotFoundException 
+  public static boolean removeTag(String tagid, String userIp) throws SQLException, ClassNotFoundException 
   {
 	   try {
 		  connect();
+		  PreparedStatement owner = connection.prepareStatement( "SELECT tagid FROM tag WHERE tagid = ? AND username IN (SELECT UserName FROM userip WHERE UserIp = ?)" );
+		  owner.setString(1, tagid);
+		  owner.setString(2, userIp);
+		  boolean owns = owner.executeQuery().next();
+		  owner.close();
+		  if (!owns)
+			  return false;
 		  PreparedStatement ps = connection.prepareStatement( "DELETE FROM tag  where  tagid = ?" );
 		  ps.setString(1, tagid);
 		  ps.executeUpdate();

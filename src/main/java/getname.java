@@ -28,6 +28,6 @@ public class getname extends HttpServlet {
 	} else   {
 	  name = "";
 	}
-	out.println("You have successfully made Ajax Call:" + name);
+	out.println("You have successfully made Ajax Call:" + name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
   }
 }

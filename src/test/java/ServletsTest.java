@@ -19,6 +19,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,7 +35,7 @@ public class ServletsTest {
 		server = new Server(0);
 		server.setHandler(new WebAppContext("src/main/webapp", "/"));
 		server.start();
-		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
 		db = DriverManager.getConnection("jdbc:mysql://localhost:3306/aqut1", "root", "<db-password>");
 		sql("DELETE FROM tag WHERE tagid BETWEEN ? AND ?", 9000, 9099);
 		sql("DELETE FROM userip WHERE UserName LIKE ?", "t\\_%");
@@ -46,6 +47,13 @@ public class ServletsTest {
 	public static void stop() throws Exception {
 		db.close();
 		server.stop();
+	}
+
+	// The tests call from 127.0.0.1, which the Tag servlets know as user t_me, with view setting 0.
+	@Before
+	public void callerIsMe() throws Exception {
+		sql("REPLACE INTO userip VALUES (?, ?)", "127.0.0.1", "t_me");
+		sql("REPLACE INTO viewpermission VALUES (?, ?)", "t_me", 0);
 	}
 
 	private static PreparedStatement prepare(String s, Object... values) throws Exception {
@@ -90,6 +98,7 @@ public class ServletsTest {
 	@Test
 	public void getnameEchoesTheName() throws Exception {
 		assertEquals("You have successfully made Ajax Call:Ann Lee", call("POST", "getname", "txtname=Ann+Lee"));
+		assertEquals("You have successfully made Ajax Call:&lt;b&gt;Ann&lt;/b&gt;", call("POST", "getname", "txtname=%3Cb%3EAnn%3C/b%3E"));
 	}
 
 	@Test
@@ -105,17 +114,19 @@ public class ServletsTest {
 
 	@Test
 	public void tagLoadAnswersTheUsersTags() throws Exception {
-		sql("INSERT INTO userip VALUES (?, ?)", "127.0.0.2", "t_load");
-		sql("INSERT INTO viewpermission VALUES (?, ?)", "t_load", 0);
-		addTag(9001, "t_load", "http://load.test/", 0);
-		addTag(9002, "t_load", "http://other.test/", 0);
+		sql("INSERT INTO userip VALUES (?, ?)", "127.0.0.2", "t_other");
+		sql("INSERT INTO viewpermission VALUES (?, ?)", "t_other", 0);
+		addTag(9001, "t_me", "http://load.test/", 0);
+		addTag(9002, "t_me", "http://other.test/", 0);
+		addTag(9003, "t_other", "http://load.test/", 2);
+		// The IP in the body is not who calls: the caller stays t_me.
 		assertEquals("9001`note9001`10`20`30`40`red`0`1$", call("POST", "TagLoadDatabase", "tagInfo=http://load.test/`127.0.0.2"));
 	}
 
-	// Visible ids with their own flag, sorted, for the viewer t_me at 127.0.0.3.
+	// Visible ids with their own flag, sorted, for the caller.
 	private static String visible() throws Exception {
 		List<String> seen = new ArrayList<String>();
-		for (String tag : call("POST", "TagLoadDatabase", "tagInfo=http://vis.test/`127.0.0.3").split("\\$")) {
+		for (String tag : call("POST", "TagLoadDatabase", "tagInfo=http://vis.test/").split("\\$")) {
 			String[] f = tag.split("`");
 			if (f.length == 9) seen.add(f[0] + ":" + f[8]);
 		}
@@ -125,8 +136,6 @@ public class ServletsTest {
 
 	@Test
 	public void tagLoadShowsOnlyWhatViewerAndTagAllow() throws Exception {
-		sql("INSERT INTO userip VALUES (?, ?)", "127.0.0.3", "t_me");
-		sql("INSERT INTO viewpermission VALUES (?, ?)", "t_me", 0);
 		sql("INSERT INTO friendreq VALUES (?, ?, 2), (?, ?, 2), (?, ?, 1)", "t_asker", "t_me", "t_me", "t_asked", "t_me", "t_pending");
 		String site = "http://vis.test/";
 		addTag(9010, "t_me", site, 2);
@@ -141,26 +150,36 @@ public class ServletsTest {
 		assertEquals("9010:1 9011:0 9012:0", visible());
 		sql("UPDATE viewpermission SET permission = ? WHERE username = ?", 2, "t_me");
 		assertEquals("9010:1", visible());
+		sql("DELETE FROM viewpermission WHERE username = ?", "t_me");
+		assertEquals("9010:1 9011:0 9012:0 9014:0", visible());
+		sql("DELETE FROM userip WHERE UserIp = ?", "127.0.0.1");
+		assertEquals("9014:0", visible());
 	}
 
 	@Test
 	public void tagUpdateChangesTheTag() throws Exception {
-		addTag(9020, "t_update", "http://update.test/", 0);
+		addTag(9020, "t_me", "http://update.test/", 0);
+		addTag(9022, "t_other", "http://update.test/", 0);
 		assertEquals("true", call("POST", "TagUpdateDatabase", "tagInfo=9020`new note`blue`2"));
 		assertEquals("new note blue 2", query("SELECT CONCAT_WS(' ', tkey, tcolor, tpermission) FROM tag WHERE tagid = ?", 9020));
+		assertEquals("false", call("POST", "TagUpdateDatabase", "tagInfo=9022`new note`blue`2"));
+		assertEquals("note9022 red 0", query("SELECT CONCAT_WS(' ', tkey, tcolor, tpermission) FROM tag WHERE tagid = ?", 9022));
 	}
 
 	@Test
 	public void tagUpdateRefusedByDatabaseAnswersFalse() throws Exception {
-		addTag(9021, "t_update", "http://update.test/", 0);
+		addTag(9021, "t_me", "http://update.test/", 0);
 		assertEquals("false", call("POST", "TagUpdateDatabase", "tagInfo=9021`note`blue`everyone"));
 		assertEquals("0", query("SELECT tpermission FROM tag WHERE tagid = ?", 9021));
 	}
 
 	@Test
 	public void tagRemoveDeletesTheTag() throws Exception {
-		addTag(9030, "t_remove", "http://remove.test/", 0);
+		addTag(9030, "t_me", "http://remove.test/", 0);
+		addTag(9031, "t_other", "http://remove.test/", 0);
 		assertEquals("true", call("POST", "TagRemove", "tagInfo=9030"));
 		assertEquals("0", query("SELECT COUNT(*) FROM tag WHERE tagid = ?", 9030));
+		assertEquals("false", call("POST", "TagRemove", "tagInfo=9031"));
+		assertEquals("1", query("SELECT COUNT(*) FROM tag WHERE tagid = ?", 9031));
 	}
 }
