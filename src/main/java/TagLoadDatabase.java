@@ -46,7 +46,6 @@ public class TagLoadDatabase extends HttpServlet {
 	String result = null;
 	
     PrintWriter out = response.getWriter();
-    int len = request.getContentLength();
     InputStream is = request.getInputStream();
     byte[] buffer = new byte[8 * 1024];
 

@@ -37,7 +37,6 @@ public class TagRemove extends HttpServlet {
 
 	boolean result = false;
     PrintWriter out = response.getWriter();
-    int len = request.getContentLength();
     InputStream is = request.getInputStream();
     byte[] buffer = new byte[8 * 1024];
 
