@@ -93,10 +93,10 @@ public class TagLoadDatabase extends HttpServlet {
 		  String s = "SELECT UserName FROM userip WHERE UserIp=? ";
 		  PreparedStatement ps = connection.prepareStatement(s);
 		  ps.setString(1, userIp);
-		  ResultSet relax2 = ps.executeQuery();
+		  ResultSet rs = ps.executeQuery();
 		  String username = null;
-		  while ( relax2.next() ) {
-			  username = relax2.getString("UserName");
+		  while ( rs.next() ) {
+			  username = rs.getString("UserName");
 		  }
 		  ps.close();
 		  return getUserTags(username,tagInfo[0]); // tagInfo[0] is website
@@ -114,30 +114,30 @@ public class TagLoadDatabase extends HttpServlet {
 	  String s = "SELECT permission FROM viewpermission WHERE username=? ";
 	  PreparedStatement ps = connection.prepareStatement(s);
 	  ps.setString(1, uname);
-	  ResultSet relax2 = ps.executeQuery();
+	  ResultSet rs = ps.executeQuery();
 	  String permission = "0";
-	  while ( relax2.next() ) {
-		  permission = relax2.getString("permission"); 
+	  while ( rs.next() ) {
+		  permission = rs.getString("permission"); 
 	  }
 	  ps.close();
-	  StringBuffer relaxres = new StringBuffer("");
+	  StringBuffer result = new StringBuffer("");
 	
 	  System.out.println("----> " + uwebsite);
 	  PreparedStatement tagps = connection.prepareStatement( "SELECT * FROM tag WHERE website=? " );
 	  tagps.setString(1, uwebsite);
-	  ResultSet relaxtag = tagps.executeQuery();
+	  ResultSet tagrs = tagps.executeQuery();
 	  Vector<String> tags = new Vector<String>();
-	  while ( relaxtag.next() ) {
+	  while ( tagrs.next() ) {
 		  tags.clear();
-		  tags.add( relaxtag.getString("tagid") );
-		  tags.add( relaxtag.getString("username"));
-		  tags.add( relaxtag.getString("tkey") );
-		  tags.add( relaxtag.getString("tleft") );
-		  tags.add( relaxtag.getString("ttop") );
-		  tags.add( relaxtag.getString("twidth") );
-		  tags.add( relaxtag.getString("theight") );
-		  tags.add( relaxtag.getString("tcolor") );
-		  tags.add( relaxtag.getString("tpermission") );
+		  tags.add( tagrs.getString("tagid") );
+		  tags.add( tagrs.getString("username"));
+		  tags.add( tagrs.getString("tkey") );
+		  tags.add( tagrs.getString("tleft") );
+		  tags.add( tagrs.getString("ttop") );
+		  tags.add( tagrs.getString("twidth") );
+		  tags.add( tagrs.getString("theight") );
+		  tags.add( tagrs.getString("tcolor") );
+		  tags.add( tagrs.getString("tpermission") );
 		  String own = null;
 		  if ( tags.get(1).equals(uname) )
 			  own = "1";
@@ -147,29 +147,29 @@ public class TagLoadDatabase extends HttpServlet {
 		  if (checkTag(uname,tags))
 			  if( permission.equals("0") || permission.equals("1") && ( isFriends(tags.get(1),uname) || tags.get(1).equals(uname) ) || permission.equals("2") && tags.get(1).equals(uname)) {
 				  //tagid, tagkey, tagleft, tagtop, tagwidth, tagheight, tagcolor, permission, own
-				  relaxres.append(tags.get(0));
-				  relaxres.append('`'); 
-				  relaxres.append(tags.get(2)); 
-				  relaxres.append('`'); 
-				  relaxres.append(tags.get(3)); 
-				  relaxres.append('`'); 
-				  relaxres.append(tags.get(4)); 
-				  relaxres.append('`'); 
-				  relaxres.append(tags.get(5)); 
-				  relaxres.append('`'); 
-				  relaxres.append(tags.get(6)); 
-				  relaxres.append('`');
-				  relaxres.append(tags.get(7)); 
-				  relaxres.append('`'); 
-				  relaxres.append(tags.get(8)); 
-				  relaxres.append('`');
-				  relaxres.append(tags.get(9));
-				  relaxres.append('$');
+				  result.append(tags.get(0));
+				  result.append('`'); 
+				  result.append(tags.get(2)); 
+				  result.append('`'); 
+				  result.append(tags.get(3)); 
+				  result.append('`'); 
+				  result.append(tags.get(4)); 
+				  result.append('`'); 
+				  result.append(tags.get(5)); 
+				  result.append('`'); 
+				  result.append(tags.get(6)); 
+				  result.append('`');
+				  result.append(tags.get(7)); 
+				  result.append('`'); 
+				  result.append(tags.get(8)); 
+				  result.append('`');
+				  result.append(tags.get(9));
+				  result.append('$');
 			  }
 	  }
 	  tagps.close();
 	  
-	  return (relaxres.toString());
+	  return (result.toString());
   }
   
   // check permissions of the tag
@@ -193,18 +193,18 @@ public class TagLoadDatabase extends HttpServlet {
 		  PreparedStatement ps = connection.prepareStatement("SELECT reqstatus  FROM friendreq  WHERE sender=?  AND receiver=? " );
 		  ps.setString(1, uname);
 		  ps.setString(2, fname);
-		  ResultSet relax2 = ps.executeQuery();
+		  ResultSet rs = ps.executeQuery();
 		  String status = "-1";
-		  while (relax2.next()) {
-			  status = relax2.getString("reqstatus"); 
+		  while (rs.next()) {
+			  status = rs.getString("reqstatus"); 
 			  }
 		  System.out.println("===============>   " + uname + "   " + fname);
 		  if( status.equals("-1")){
 			  ps.setString(1, fname);
 			  ps.setString(2, uname);
-			  relax2 = ps.executeQuery();
-			  while (relax2.next()) {
-				  status = relax2.getString("reqstatus"); 
+			  rs = ps.executeQuery();
+			  while (rs.next()) {
+				  status = rs.getString("reqstatus"); 
 			  }
 		  }
 		  ps.close();
