@@ -41,7 +41,7 @@ public class TagLoadDatabase extends HttpServlet {
 
 
   public void doPost(HttpServletRequest request, HttpServletResponse response)	throws IOException, ServletException {
-	String name = null;
+	String tagInfo = null;
 
 	String result = null;
 	
@@ -53,10 +53,10 @@ public class TagLoadDatabase extends HttpServlet {
     for (int n; (n = is.read(buffer)) > 0; ) body.write(buffer, 0, n);
     buffer = body.toByteArray();
     if (buffer != null) {
-	  name = new String(buffer);
-	  name = name.substring(8).trim();
-	  String [] allTagInfo = name.split("`");
-	  System.out.println( name + "   -  " + allTagInfo[0] );
+	  tagInfo = new String(buffer);
+	  tagInfo = tagInfo.substring(8).trim();
+	  String [] allTagInfo = tagInfo.split("`");
+	  System.out.println( tagInfo + "   -  " + allTagInfo[0] );
 	  
 	  try {
 		  result = insertTag( allTagInfo, request.getRemoteAddr() );

@@ -33,7 +33,7 @@ public class TagRemove extends HttpServlet {
   }
 
   public void doPost(HttpServletRequest request, HttpServletResponse response)	throws IOException, ServletException {
-	String name = null;
+	String tagInfo = null;
 
 	boolean result = false;
     PrintWriter out = response.getWriter();
@@ -44,10 +44,10 @@ public class TagRemove extends HttpServlet {
     for (int n; (n = is.read(buffer)) > 0; ) body.write(buffer, 0, n);
     buffer = body.toByteArray();
     if (buffer != null) {
-	  name = new String(buffer);
-	  name = name.substring(8).trim();
+	  tagInfo = new String(buffer);
+	  tagInfo = tagInfo.substring(8).trim();
 	  try {
-		  result = removeTag( name, request.getRemoteAddr() );
+		  result = removeTag( tagInfo, request.getRemoteAddr() );
 	  } catch (ClassNotFoundException e) {
 	  }catch (SQLException e) {
 		  System.out.println("sql conn tag dat 1");

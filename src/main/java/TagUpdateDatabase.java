@@ -33,7 +33,7 @@ public class TagUpdateDatabase extends HttpServlet {
   }
 
   public void doPost(HttpServletRequest request, HttpServletResponse response)	throws IOException, ServletException {
-	String name = null;
+	String tagInfo = null;
 
 	boolean result = false;
     PrintWriter out = response.getWriter();
@@ -44,9 +44,9 @@ public class TagUpdateDatabase extends HttpServlet {
     for (int n; (n = is.read(buffer)) > 0; ) body.write(buffer, 0, n);
     buffer = body.toByteArray();
     if (buffer != null) {
-	  name = new String(buffer);
-	  name = name.substring(8).trim();
-	  String [] allTagInfo = name.split("`");
+	  tagInfo = new String(buffer);
+	  tagInfo = tagInfo.substring(8).trim();
+	  String [] allTagInfo = tagInfo.split("`");
 	  try {
 		  result = updateTag( allTagInfo, request.getRemoteAddr() );
 	  } catch (ClassNotFoundException | SQLException e) {
