@@ -37,16 +37,15 @@ public class QuoteServlet extends HttpServlet
 		String clientkey = request.getParameter("clientkey") ; // get the client's key
 		
 		// random number range
-		int total = 0 ;	
-		int factor = 1 ;
+		int index = 1 ;
 		// The range is read from the array length, so adding or removing quotes needs no change
 		// here.
 		int N = this.myProverbs.length;
 		
 		// pick a random number 
-		factor = this.random.nextInt(N);
+		index = this.random.nextInt(N);
 		
-		quoteP = myProverbs[factor]; // select the quote
+		quoteP = myProverbs[index]; // select the quote
 		
 		// Return the result to the client		
 		response.setContentType("text/xml");
